@@ -1,0 +1,201 @@
+package com.milevia.lib.scannner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import n2.d_2;
+import result.ContactSaver;
+
+/**
+ * Shows a scanned contact and passes its fields to the saver. Open it only through start(),
+ * because initData reads the static fields that start() sets.
+ */
+public class AddContactActivity extends BaseActivity
+{
+    /**
+     * These are static so start() can hand values over without an Intent. onDestroy clears them
+     * again.
+     */
+    private static d_2 contactInfo;
+
+    private static ContactSaver contactSaver;
+
+    private Button addButton;
+
+    private String[] addresses;
+
+    private String[] addressTypes;
+
+    private LinearLayout addressLayout;
+
+    private String[] emails;
+
+    private String[] emailTypes;
+
+    private LinearLayout emailsLayout;
+
+    private String[] tels;
+
+    private String[] telTypes;
+
+    private LinearLayout telsLayout;
+
+    private String company;
+
+    private TextView companyView;
+
+    private String job;
+
+    private TextView jobView;
+
+    private String[] names;
+
+    private TextView nameView;
+
+    private String note;
+
+    private TextView noteView;
+
+    private String[] urls;
+
+    private LinearLayout urlsLayout;
+
+    /**
+     * Adds one linkified 14sp TextView per entry. Callers skip null and empty arrays.
+     */
+    private void addTextViews(final String[] result, final LinearLayout layout)
+    {
+        for (final String str : result)
+        {
+            final TextView textView = new TextView(this);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
+            textView.setText(str);
+            // 15 is Linkify.ALL, which links web, email, phone and map text.
+            textView.setAutoLinkMask(15);
+            textView.setLinkTextColor(getResources().getColor(R.color.light_blue));
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setTextColor(getResources().getColor(R.color.contents_text));
+            // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
+            textView.setTextSize(2, 14.0F);
+            layout.addView(textView, layoutParams);
+        }
+    }
+
+    /**
+     * Null or empty input gives "". Otherwise every element is followed by a space, so
+     * {"Ann","Lee"} becomes "Ann Lee ".
+     */
+    private String joinWithSpaces(final String[] texts)
+    {
+        if ((texts == null) || (texts.length == 0))
+            return "";
+        final StringBuffer stringBuffer = new StringBuffer();
+        for (final String str : texts)
+        {
+            stringBuffer.append(str);
+            stringBuffer.append(" ");
+        }
+        return stringBuffer.toString();
+    }
+
+    /**
+     * The statics are set before startActivity so they are present when the new screen's initData
+     * runs. The calling activity is finished.
+     */
+    public static void start(final Activity activity, final d_2 contactInfo1, final ContactSaver contactSaver1)
+    {
+        contactInfo = contactInfo1;
+        contactSaver = contactSaver1;
+        activity.startActivity(new Intent(activity, AddContactActivity.class));
+        activity.finish();
+    }
+
+    public int getLayoutId()
+    {
+        return R.layout.activity_contact;
+    }
+
+    public void bindListeners()
+    {
+        addButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View paramView)
+            {
+                // Sends the arrays and strings captured in initData, plus values read from
+                // contactInfo at click time.
+                contactSaver.addContact(names, contactInfo.m(), contactInfo.r(),
+                        tels, telTypes, emails, emailTypes,
+                        note, contactInfo.k(), addresses, addressTypes,
+                        company, job, urls, contactInfo.g(),
+                        contactInfo.j());
+            }
+        });
+    }
+
+    /**
+     * Runs last in BaseActivity.onCreate, after initViews, so every view field is already bound.
+     */
+    public void initData(Bundle savedInstanceState)
+    {
+        addresses = contactInfo.f();
+        addressTypes = contactInfo.e();
+        tels = contactInfo.p();
+        telTypes = contactInfo.q();
+        emails = contactInfo.i();
+        emailTypes = contactInfo.h();
+        names = contactInfo.l();
+        urls = contactInfo.t();
+        note = contactInfo.n();
+        company = contactInfo.o();
+        job = contactInfo.s();
+        nameView.setText(joinWithSpaces(names));
+        if ((addresses != null) && (addresses.length > 0))
+            addTextViews(addresses, addressLayout);
+        if ((tels != null) && (tels.length > 0))
+            addTextViews(tels, telsLayout);
+        if ((emails != null) && (emails.length > 0))
+            addTextViews(emails, emailsLayout);
+        if ((urls != null) && (urls.length > 0))
+            addTextViews(urls, urlsLayout);
+        noteView.setText(note);
+        companyView.setText(company);
+        jobView.setText(job);
+    }
+
+    public void initViews()
+    {
+        setToolbarTitle("添加联系人");
+        nameView = (TextView) findViewById(R.id.tv_name);
+        companyView = (TextView) findViewById(R.id.tv_company);
+        addressLayout = (LinearLayout) findViewById(R.id.ll_address);
+        jobView = (TextView) findViewById(R.id.tv_job);
+        telsLayout = (LinearLayout) findViewById(R.id.ll_tels);
+        emailsLayout = (LinearLayout) findViewById(R.id.ll_emails);
+        urlsLayout = (LinearLayout) findViewById(R.id.ll_urls);
+        noteView = (TextView) findViewById(R.id.tv_note);
+        addButton = (Button) findViewById(R.id.btn_addcontact);
+    }
+
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Releases the references once this screen is gone. A later start() sets them again.
+        contactInfo = null;
+        contactSaver = null;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        if (paramMenuItem.getItemId() == android.R.id.home)
+            finish();
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+}

@@ -1,0 +1,400 @@
+package com.milevia.lib.scannner;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import j2.h_2;
+import j2.k_2;
+import j2.n_2;
+
+import java.io.IOException;
+import java.util.Collection;
+
+import n2.q_2;
+import n2.r_2;
+
+import o2.j_2;
+
+import camera.CameraConfiguration;
+import camera.CameraManager;
+import camera.FlashMode;
+import device.AmbientLightManager;
+import device.BeepManager;
+import result.ScanResultDispatcher;
+import util.FinishListener;
+import util.UriUtils;
+
+/**
+ * 功能：扫一扫界面
+ */
+public final class CaptureActivity extends AppCompatActivity implements SurfaceHolder.Callback {
+
+    private static final String TAG = CaptureActivity.class.getSimpleName();
+
+    private boolean hasSurface;
+    private InactivityTimer inactivityTimer;
+    private BeepManager beepManager;
+    private AmbientLightManager ambientLightManager;
+    private CameraManager cameraManager;
+    private CaptureHandler handler;
+    private ViewfinderView viewfinderView;
+    private SurfaceView previewView;
+    private TextView statusView;
+    private Collection<j2.a_2> decodeFormats;
+    private String characterSet;
+    private ActivityResultLauncher<String> photoPickerLauncher;
+
+    private void displayFrameworkBugMessageAndExit() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.app_title));
+        builder.setMessage(getString(R.string.msg_camera_framework_bug));
+        builder.setPositiveButton(R.string.button_ok, new FinishListener(this));
+        builder.setOnCancelListener(new FinishListener(this));
+        builder.show();
+    }
+
+    /**
+     * Locks the current orientation. Configuration orientation 2 is landscape. The results 0/8 are
+     * landscape and reverse landscape, and 1/9 are portrait and reverse portrait.
+     */
+    private int getDisplayRotation() {
+        int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
+        if (this.getResources().getConfiguration().orientation == 2) {
+            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) ? 0 : 8;
+        } else {
+            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) ? 1 : 9;
+        }
+    }
+
+    /**
+     * Pixels are copied before recycle(), so the bitmap is unusable afterwards. A null bitmap or
+     * any decode failure ends in the toast.
+     */
+    private void decodeQrFromBitmap(Bitmap bitmap) {
+        try {
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            bitmap.recycle();
+            k_2 luminanceSource = new k_2(width, height, pixels);
+            j2.c_2 binaryBitmap = new j2.c_2(new j_2(luminanceSource));
+            n_2 result = new h_2().c(binaryBitmap);
+            ScanResultDispatcher.dispatch(CaptureActivity.this, result);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "未能识别图片中的二维码", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The bounds-only pass reads the size without allocating pixels. With sample size 1, the
+     * second pass decodes at full resolution.
+     */
+    private void decodeQrFromFile(String str) {
+        try {
+            BitmapFactory.Options localOptions = new BitmapFactory.Options();
+            localOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(str, localOptions);
+            localOptions.inJustDecodeBounds = false;
+            localOptions.inSampleSize = 1;
+            decodeQrFromBitmap(BitmapFactory.decodeFile(str, localOptions));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "未能识别图片中的二维码", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void decodeQrFromUri(Uri uri) {
+        try {
+            BitmapFactory.Options localOptions = new BitmapFactory.Options();
+            localOptions.inJustDecodeBounds = true;
+            // A stream is consumed by a decode, so the second pass opens the URI again.
+            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, localOptions);
+            localOptions.inJustDecodeBounds = false;
+            localOptions.inSampleSize = 1;
+            decodeQrFromBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, localOptions));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "未能识别图片中的二维码", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Returns 0 if the system dimension cannot be resolved.
+     */
+    private int getStatusBarHeight(final Context context) {
+        int height = 0;
+        try {
+            final Resources resources = context.getResources();
+            height = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height",
+                    "dimen", "android"));
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+        return height;
+    }
+
+    /**
+     * If the camera is already open, this returns without changes. The handler is created only
+     * when none exists. An open failure shows a dialog that finishes the activity.
+     */
+    private void initCamera2(SurfaceHolder holder) {
+        if (holder == null)
+            throw new IllegalStateException("No SurfaceHolder provided");
+        if (cameraManager.isOpen()) {
+            Log.w(TAG, "initCamera() while already open -- late SurfaceView callback?");
+            return;
+        }
+        try {
+            cameraManager.openDriver(holder);
+            if (handler == null)
+                handler = new CaptureHandler(this, decodeFormats, null, characterSet, cameraManager);
+        } catch (IOException e) {
+            Log.w(TAG, e);
+            displayFrameworkBugMessageAndExit();
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Unexpected error initializing camera", e);
+            displayFrameworkBugMessageAndExit();
+        }
+        // Without both resolutions the preview keeps its layout size.
+        if (cameraManager.getCameraResolution() == null)
+            return;
+        if (cameraManager.getScreenResolution() == null) {
+            return;
+        }
+        Point screenPoint = cameraManager.getScreenResolution();
+        Point previewPoint = cameraManager.getCameraResolution();
+        // Ratios are long side over short side. Preview 1920x1080 gives 1.78 and screen 1080x2340
+        // gives 2.17. The difference of 0.39 is above 0.1, so the view is resized.
+        float previewRatio = Math.max(previewPoint.x, previewPoint.y) * 1.0f / Math.min(previewPoint.x, previewPoint.y);
+        float screenRatio = Math.max(screenPoint.x, screenPoint.y) * 1.0f / Math.min(screenPoint.x, screenPoint.y);
+        // stretch the preview view when the screen and camera aspect ratios differ noticeably
+        if (Math.abs(screenRatio - previewRatio) > 0.1f) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) previewView.getLayoutParams();
+            if (screenPoint.y > previewPoint.x) {
+                // Integer math. With screen (1080,2340) and preview (1920,1080), width =
+                // 2340*1080/1920 = 1316.
+                params.width = screenPoint.y * previewPoint.y / previewPoint.x;
+            } else {
+                params.height = previewPoint.x * screenPoint.y / previewPoint.y;
+            }
+            previewView.setLayoutParams(params);
+        }
+    }
+
+    private void decodeFromPickedImage(Uri paramUri) {
+        if (paramUri == null)
+            return;
+        decodeQrFromUri(paramUri);
+    }
+
+    private void resetStatusView() {
+        statusView.setText(R.string.msg_default_status);
+        statusView.setVisibility(View.VISIBLE);
+        viewfinderView.setVisibility(View.VISIBLE);
+    }
+
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
+    }
+
+    public void returnResult(q_2 parsedResult, r_2 resultType, n_2 rawResult) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("resultText", rawResult.f());
+        // -1 is RESULT_OK.
+        setResult(-1, localIntent);
+    }
+
+    public CameraManager getCameraManager() {
+        return cameraManager;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    ViewfinderView getViewfinderView() {
+        return viewfinderView;
+    }
+
+    public void onDecodeResult(n_2 result) {
+        inactivityTimer.onActivity();
+        ScanResultDispatcher.dispatch(this, result);
+    }
+
+    public void restartPreviewAfterDelay(long paramLong) {
+        // The handler is null while paused or before the camera opens, so only the status view
+        // resets then.
+        if (handler != null)
+            handler.sendEmptyMessageDelayed(R.id.restart_preview, paramLong);
+        resetStatusView();
+    }
+
+    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        // Handles only request code 103 with RESULT_OK and non-null data.
+        if (paramIntent != null && paramInt1 == 103 && paramInt2 == -1)
+            decodeQrFromFile(UriUtils.getPath(this, paramIntent.getData()));
+    }
+
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        Window localWindow = getWindow();
+        View localView = localWindow.getDecorView();
+        // 1792 is LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN, so content draws
+        // behind the status bar.
+        localView.setSystemUiVisibility(1792);
+        // 128 is FLAG_KEEP_SCREEN_ON.
+        localWindow.addFlags(128);
+        localWindow.setStatusBarColor(0);
+        setContentView(R.layout.activity_capture);
+        Toolbar localToolbar = findViewById(R.id.toolBar);
+        ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams) localToolbar.getLayoutParams();
+        // Pushes the toolbar below the status bar that the content now draws under.
+        localMarginLayoutParams.topMargin = getStatusBarHeight(this);
+        localToolbar.setLayoutParams(localMarginLayoutParams);
+        setSupportActionBar(localToolbar);
+        ActionBar localActionBar = getSupportActionBar();
+        localActionBar.v(false);
+        localActionBar.u(false);
+        localActionBar.t(true);
+        localActionBar.s(true);
+        hasSurface = false;
+        inactivityTimer = new InactivityTimer(this);
+        beepManager = new BeepManager(this);
+        ambientLightManager = new AmbientLightManager(this);
+        // registerForActivityResult must be called before the activity is started, so it is done
+        // in onCreate.
+        photoPickerLauncher = registerForActivityResult(new d.b_2(), uri -> decodeFromPickedImage(uri));
+    }
+
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        getMenuInflater().inflate(R.menu.capture, paramMenu);
+        return true;
+    }
+
+    protected void onDestroy() {
+        inactivityTimer.shutdown();
+        super.onDestroy();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        int i = paramMenuItem.getItemId();
+        if (i == R.id.menu_flash) {
+            int j;
+            // Each tap cycles AUTO, then ON, then OFF, then back to AUTO. The light sensor runs
+            // only in AUTO.
+            if (FlashMode.getCurrent() == FlashMode.AUTO) {
+                CameraConfiguration.flashMode = FlashMode.ON;
+                ambientLightManager.stop();
+                cameraManager.setFlashMode("on");
+                j = R.drawable.ic_flash_on;
+            } else if (FlashMode.getCurrent() == FlashMode.ON) {
+                CameraConfiguration.flashMode = FlashMode.OFF;
+                ambientLightManager.stop();
+                cameraManager.setFlashMode("off");
+                j = R.drawable.ic_flash_off;
+            } else {
+                CameraConfiguration.flashMode = FlashMode.AUTO;
+                cameraManager.setFlashMode("auto");
+                ambientLightManager.start(cameraManager);
+                j = R.drawable.ic_flash_auto;
+            }
+            paramMenuItem.setIcon(j);
+        } else if (i == R.id.menu_photo) {
+            photoPickerLauncher.launch("image/*");
+        } else if (i == android.R.id.home)
+            finish();
+        return true;
+    }
+
+    protected void onPause() {
+        // The handler is nulled so initCamera2 builds a fresh one on the next resume.
+        if (handler != null) {
+            handler.quitSynchronously();
+            handler = null;
+        }
+        inactivityTimer.onPause();
+        ambientLightManager.stop();
+        beepManager.close();
+        cameraManager.closeDriver();
+        // Without a surface, the callback added in onResume is still registered and is removed
+        // here.
+        if (!hasSurface) {
+            previewView = findViewById(R.id.preview_view);
+            previewView.getHolder().removeCallback(this);
+        }
+        super.onPause();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        // A new CameraManager is created on every resume, after closeDriver in onPause.
+        cameraManager = new CameraManager(getApplication());
+        viewfinderView = findViewById(R.id.viewfinder_view);
+        viewfinderView.setCameraManager(cameraManager);
+        statusView = findViewById(R.id.status_view);
+        handler = null;
+        setRequestedOrientation(getDisplayRotation());
+        resetStatusView();
+        beepManager.updatePrefs();
+        ambientLightManager.start(cameraManager);
+        inactivityTimer.onResume();
+        decodeFormats = null;
+        characterSet = null;
+        previewView = findViewById(R.id.preview_view);
+        SurfaceHolder localSurfaceHolder = previewView.getHolder();
+        // A surviving surface lets the camera open at once. Otherwise the camera waits for
+        // surfaceCreated.
+        if (hasSurface) {
+            initCamera2(localSurfaceHolder);
+        } else {
+            localSurfaceHolder.addCallback(this);
+        }
+    }
+
+    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+    }
+
+    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+        // A null holder is only logged, and initCamera2 then throws IllegalStateException.
+        if (paramSurfaceHolder == null)
+            Log.e(TAG, "*** WARNING *** surfaceCreated() gave us a null surface!");
+        // The flag stops a second surfaceCreated from reopening the camera.
+        if (!hasSurface) {
+            hasSurface = true;
+            initCamera2(paramSurfaceHolder);
+        }
+    }
+
+    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+        // Resetting the flag makes the next onResume wait for a new surface.
+        hasSurface = false;
+    }
+}
