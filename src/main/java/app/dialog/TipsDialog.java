@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.milevia.cityparking.huainan.R;
 
-import common.CommonUtils;
+import helper.CommonUtils;
 
 public class TipsDialog extends Dialog {
 

@@ -31,20 +31,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
-import com.hjq.permissions.g_2;
+import com.hjq.permissions.XXPermissions;
 import com.milevia.cityparking.activity.WebActivity;
 import com.milevia.cityparking.huainan.R;
 import com.milevia.cityparking.widget.MyWebView;
 
-import callback.PermissionCallback;
+import permission.PermissionCallback;
 
 import utils.AppUtils;
 
 import utils.PermissionGroups;
 
-import common.CommonUtils;
+import helper.CommonUtils;
 
-import common.PolicyManager;
+import helper.PolicyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,7 +275,7 @@ public class WebDialog extends Dialog {
 
         @JavascriptInterface
         public void setPolicyVersion(String policyVersion) {
-            PolicyManager.getInstance().setPolicyVersion(policyVersion);
+            PolicyManager.getInstance().setVersion(policyVersion);
         }
 
         @JavascriptInterface
@@ -326,7 +326,7 @@ public class WebDialog extends Dialog {
                     webView.evaluateJavascript("javascript:getAppChannelCallback('" + AppUtils.getChannel(getContext()) + "')", value -> { });
                     break;
                 case 5:
-                    webView.evaluateJavascript("javascript:getPolicyVersionCallback('" + PolicyManager.getInstance().getPolicyVersion() + "')", value -> { });
+                    webView.evaluateJavascript("javascript:getPolicyVersionCallback('" + PolicyManager.getInstance().getVersion() + "')", value -> { });
                     break;
                 case 6:
                     String permissions = msg.obj.toString();
@@ -334,19 +334,19 @@ public class WebDialog extends Dialog {
                     List<String> permissionList = new ArrayList<>();
                     boolean appSpecialPermission = false;
                     for (String per : permissionArray) {
-                        if (TextUtils.isEmpty(per) || PermissionGroups.GROUPS.get(per) == null) {
+                        if (TextUtils.isEmpty(per) || PermissionGroups.groups.get(per) == null) {
                             continue;
                         }
                         if (per.equals("file") && Build.VERSION.SDK_INT < 29) {
                             appSpecialPermission = true;
                         } else {
-                            permissionList.addAll(Arrays.asList(PermissionGroups.GROUPS.get(per)));
+                            permissionList.addAll(Arrays.asList(PermissionGroups.groups.get(per)));
                         }
                     }
                     if (permissionList.size() == 0) {
                         if (appSpecialPermission) {
                             if (fragment != null) {
-                                fragment.requestPermissions(PermissionGroups.GROUPS.get("file"), 10);
+                                fragment.requestPermissions(PermissionGroups.groups.get("file"), 10);
                             }
                             webView.evaluateJavascript("javascript:requestPermissionCallback(true,'')", value -> { });
                         } else {
@@ -356,12 +356,12 @@ public class WebDialog extends Dialog {
                     }
                     if (appSpecialPermission) {
                         if (fragment != null) {
-                            fragment.requestPermissions(PermissionGroups.GROUPS.get("file"), 10);
+                            fragment.requestPermissions(PermissionGroups.groups.get("file"), 10);
                         }
                     }
-                    g_2.e(getContext())
-                            .b(permissionList)
-                            .d(new PermissionCallback() {
+                    XXPermissions.with(getContext())
+                            .permission(permissionList)
+                            .request(new PermissionCallback() {
                                 @Override
                                 public void onGranted(List<String> permissions, boolean allGranted) {
                                     if (allGranted) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.milevia.cityparking.huainan.R;
+import com.milevia.lib.scannner.BaseActivity;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -132,7 +133,7 @@ public class PDFReaderActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         // Tapping the loading area retries: it restores the spinner, hides the failure text and
         // downloads again from scratch.
         loadingLayout.setOnClickListener(new View.OnClickListener() {

@@ -16,15 +16,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.milevia.cityparking.huainan.R;
+import com.milevia.lib.scannner.BaseActivity;
 
-import web.WebFragment;
+import com.milevia.cityparking.fragment.BaseWebFragment;
 
-import callback.WebCallback;
+import bridge.PageCallback;
 
-public class WebActivity extends BaseActivity implements WebCallback {
+public class WebActivity extends BaseActivity implements PageCallback {
 
     private TextView titleView;
-    private WebFragment webFragment;
+    private BaseWebFragment webFragment;
     /**
      * Relays results from outside the web page. A pay result goes to the page as errCode and
      * description, and a mini-program return reloads it.
@@ -38,7 +39,7 @@ public class WebActivity extends BaseActivity implements WebCallback {
                     String errMsg = intent.getStringExtra("description");
                     webFragment.sendPayResult(errCode, errMsg);
                 } else if (intent.getAction().equals("ACTION_WX_MINIPROGRAM")) {
-                    webFragment.reloadWebView();
+                    webFragment.reloadCurrentPage();
                 }
             }
         }
@@ -51,7 +52,7 @@ public class WebActivity extends BaseActivity implements WebCallback {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_WX_PAY_RESULT");
         filter.addAction("ACTION_WX_MINIPROGRAM");
@@ -89,7 +90,7 @@ public class WebActivity extends BaseActivity implements WebCallback {
             } else {
                 toolbar.setVisibility(View.GONE);
             }
-            webFragment = new WebFragment();
+            webFragment = new BaseWebFragment();
             Bundle fragArgs = new Bundle();
             fragArgs.putString("url", url);
             fragArgs.putBoolean("nativeback", nativeBack);

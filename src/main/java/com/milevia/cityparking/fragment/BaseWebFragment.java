@@ -81,11 +81,11 @@ import app.dialog.WebDialog;
 
 import permission.PermissionCallback;
 
-import util.AppUtils;
-import util.PermissionGroups;
+import utils.AppUtils;
+import utils.PermissionGroups;
 
-import j4.b0_2;
-import j4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import base.BaseFragment;
 
@@ -1460,8 +1460,8 @@ public class BaseWebFragment extends BaseFragment {
         }
 
         private void shareWithThumbnail(String mediaUrl, WXMediaMessage msg, IWXAPI api, SendMessageToWX.Req req) {
-            b0_2 request = new b0_2.a_2().i(mediaUrl).c().b();
-            new z_2().u(request).a(new ShareThumbCallback(BaseWebFragment.this, msg, api, req));
+            Request request = new Request.Builder().url(mediaUrl).get().build();
+            new OkHttpClient().newCall(request).enqueue(new ShareThumbCallback(BaseWebFragment.this, msg, api, req));
         }
 
         private void sendLocationToJs(double lat, double lng) {

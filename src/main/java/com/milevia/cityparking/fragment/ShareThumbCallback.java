@@ -4,13 +4,13 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import j4.d0_2;
-import j4.e_2;
-import j4.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class ShareThumbCallback implements f_2 {
+class ShareThumbCallback implements Callback {
     final BaseWebFragment fragment;
     final WXMediaMessage message;
     final IWXAPI iwxapi;
@@ -24,13 +24,13 @@ class ShareThumbCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public void b(e_2 call, d0_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            message.thumbData = response.a().d();
+            message.thumbData = response.body().bytes();
             fragment.requireActivity().runOnUiThread(new ShareSendRunnable(this));
         } catch (IOException e) {
             e.printStackTrace();

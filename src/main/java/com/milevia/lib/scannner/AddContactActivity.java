@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import n2.d_2;
+import com.google.zxing.client.result.AddressBookParsedResult;
 import result.ContactSaver;
 
 /**
@@ -23,7 +23,7 @@ public class AddContactActivity extends BaseActivity
      * These are static so start() can hand values over without an Intent. onDestroy clears them
      * again.
      */
-    private static d_2 contactInfo;
+    private static AddressBookParsedResult contactInfo;
 
     private static ContactSaver contactSaver;
 
@@ -110,7 +110,7 @@ public class AddContactActivity extends BaseActivity
      * The statics are set before startActivity so they are present when the new screen's initData
      * runs. The calling activity is finished.
      */
-    public static void start(final Activity activity, final d_2 contactInfo1, final ContactSaver contactSaver1)
+    public static void start(final Activity activity, final AddressBookParsedResult contactInfo1, final ContactSaver contactSaver1)
     {
         contactInfo = contactInfo1;
         contactSaver = contactSaver1;
@@ -131,11 +131,11 @@ public class AddContactActivity extends BaseActivity
             {
                 // Sends the arrays and strings captured in initData, plus values read from
                 // contactInfo at click time.
-                contactSaver.addContact(names, contactInfo.m(), contactInfo.r(),
+                contactSaver.addContact(names, contactInfo.getNicknames(), contactInfo.getPronunciation(),
                         tels, telTypes, emails, emailTypes,
-                        note, contactInfo.k(), addresses, addressTypes,
-                        company, job, urls, contactInfo.g(),
-                        contactInfo.j());
+                        note, contactInfo.getInstantMessenger(), addresses, addressTypes,
+                        company, job, urls, contactInfo.getBirthday(),
+                        contactInfo.getGeo());
             }
         });
     }
@@ -145,17 +145,17 @@ public class AddContactActivity extends BaseActivity
      */
     public void initData(Bundle savedInstanceState)
     {
-        addresses = contactInfo.f();
-        addressTypes = contactInfo.e();
-        tels = contactInfo.p();
-        telTypes = contactInfo.q();
-        emails = contactInfo.i();
-        emailTypes = contactInfo.h();
-        names = contactInfo.l();
-        urls = contactInfo.t();
-        note = contactInfo.n();
-        company = contactInfo.o();
-        job = contactInfo.s();
+        addresses = contactInfo.getAddresses();
+        addressTypes = contactInfo.getAddressTypes();
+        tels = contactInfo.getPhoneNumbers();
+        telTypes = contactInfo.getPhoneTypes();
+        emails = contactInfo.getEmails();
+        emailTypes = contactInfo.getEmailTypes();
+        names = contactInfo.getNames();
+        urls = contactInfo.getURLs();
+        note = contactInfo.getNote();
+        company = contactInfo.getOrg();
+        job = contactInfo.getTitle();
         nameView.setText(joinWithSpaces(names));
         if ((addresses != null) && (addresses.length > 0))
             addTextViews(addresses, addressLayout);

@@ -22,13 +22,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (localToolbar == null)
             return;
         titleView = findViewById(R.id.tv_title);
-        localToolbar.J(0, 0);
+        localToolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(localToolbar);
         ActionBar localActionBar = getSupportActionBar();
-        localActionBar.v(false);
-        localActionBar.u(false);
-        localActionBar.t(true);
-        localActionBar.s(true);
+        localActionBar.setDisplayShowTitleEnabled(false);
+        localActionBar.setDisplayShowHomeEnabled(false);
+        localActionBar.setDisplayHomeAsUpEnabled(true);
+        localActionBar.setHomeButtonEnabled(true);
     }
 
     public abstract int getLayoutId();

@@ -24,21 +24,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import j2.h_2;
-import j2.k_2;
-import j2.n_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 import java.util.Collection;
 
-import n2.q_2;
-import n2.r_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-import o2.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import camera.CameraConfiguration;
 import camera.CameraManager;
@@ -65,7 +68,7 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
     private ViewfinderView viewfinderView;
     private SurfaceView previewView;
     private TextView statusView;
-    private Collection<j2.a_2> decodeFormats;
+    private Collection<BarcodeFormat> decodeFormats;
     private String characterSet;
     private ActivityResultLauncher<String> photoPickerLauncher;
 
@@ -102,9 +105,9 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             bitmap.recycle();
-            k_2 luminanceSource = new k_2(width, height, pixels);
-            j2.c_2 binaryBitmap = new j2.c_2(new j_2(luminanceSource));
-            n_2 result = new h_2().c(binaryBitmap);
+            RGBLuminanceSource luminanceSource = new RGBLuminanceSource(width, height, pixels);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
+            Result result = new MultiFormatReader().decode(binaryBitmap);
             ScanResultDispatcher.dispatch(CaptureActivity.this, result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,9 +227,9 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         viewfinderView.drawViewfinder();
     }
 
-    public void returnResult(q_2 parsedResult, r_2 resultType, n_2 rawResult) {
+    public void returnResult(ParsedResult parsedResult, ParsedResultType resultType, Result rawResult) {
         Intent localIntent = new Intent();
-        localIntent.putExtra("resultText", rawResult.f());
+        localIntent.putExtra("resultText", rawResult.getText());
         // -1 is RESULT_OK.
         setResult(-1, localIntent);
     }
@@ -243,7 +246,7 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         return viewfinderView;
     }
 
-    public void onDecodeResult(n_2 result) {
+    public void onDecodeResult(Result result) {
         inactivityTimer.onActivity();
         ScanResultDispatcher.dispatch(this, result);
     }
@@ -281,17 +284,17 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         localToolbar.setLayoutParams(localMarginLayoutParams);
         setSupportActionBar(localToolbar);
         ActionBar localActionBar = getSupportActionBar();
-        localActionBar.v(false);
-        localActionBar.u(false);
-        localActionBar.t(true);
-        localActionBar.s(true);
+        localActionBar.setDisplayShowTitleEnabled(false);
+        localActionBar.setDisplayShowHomeEnabled(false);
+        localActionBar.setDisplayHomeAsUpEnabled(true);
+        localActionBar.setHomeButtonEnabled(true);
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
         ambientLightManager = new AmbientLightManager(this);
         // registerForActivityResult must be called before the activity is started, so it is done
         // in onCreate.
-        photoPickerLauncher = registerForActivityResult(new d.b_2(), uri -> decodeFromPickedImage(uri));
+        photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> decodeFromPickedImage(uri));
     }
 
     public boolean onCreateOptionsMenu(Menu paramMenu) {
