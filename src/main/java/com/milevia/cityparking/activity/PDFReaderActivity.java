@@ -57,7 +57,7 @@ public class PDFReaderActivity extends BaseActivity {
                         // Unboxes the Float posted by the download loop. Any other payload type
                         // would throw and be swallowed by the catch below.
                         float progress = (Float) msg.obj;
-                        progressView.setProgress(progress);
+                        progressView.setProgress((int) progress);
                         break;
                     }
                 }

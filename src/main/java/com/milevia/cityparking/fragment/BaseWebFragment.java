@@ -334,6 +334,7 @@ public class BaseWebFragment extends BaseFragment {
         requireActivity().registerReceiver(pushReceiver, filter);
         String url = arg.getString("url", "https://app.example/carowner/app/index.html");
         nativeBackMode = arg.getBoolean("nativeback", false);
+        nativeService = new citysdk.CitySdkService(requireActivity());
         if (!PolicyManager.getInstance().getVersion().equals("0")) {
             AMapLocationClient.updatePrivacyShow(requireContext(), true, true);
             AMapLocationClient.updatePrivacyAgree(requireContext(), true);

@@ -1,0 +1,9 @@
+package permission;
+
+import java.util.List;
+
+public interface PermissionCallback {
+    void onGranted(List<String> permissions, boolean all);
+
+    void onDenied(List<String> permissions, boolean never);
+}
