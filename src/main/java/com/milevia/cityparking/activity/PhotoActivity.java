@@ -109,7 +109,8 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 try {
-                    File file = rotateBitmap(resource, rotation);
+                    // Glide's decode already turns the bitmap by its EXIF orientation: a second turn would overshoot
+                    File file = rotateBitmap(resource, 0);
                     loadingDialog.cancel();
                     Uri outUri;
                     // null means the rotation ran out of memory or saving failed, so the unrotated
