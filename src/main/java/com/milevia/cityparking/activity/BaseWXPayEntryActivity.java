@@ -25,14 +25,19 @@ public class BaseWXPayEntryActivity extends Activity implements IWXAPIEventHandl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         api = WXAPIFactory.createWXAPI(this, PermissionGroups.appId, false);
-        api.handleIntent(getIntent(), this);
+        // not WeChat's message (the SDK rejects it): close this see-through screen
+        if (!api.handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        api.handleIntent(intent, this);
+        if (!api.handleIntent(intent, this)) {
+            finish();
+        }
     }
 
     @Override
