@@ -184,6 +184,7 @@ public class WebDialog extends Dialog {
     }
 
     private void reloadPage(View view) {
+        errorLayout.setVisibility(View.GONE);
         webView.reload();
     }
 
