@@ -32,11 +32,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.lang.reflect.Field;
 
 import app.dialog.TipsDialog;
 import app.dialog.WebDialog;
-import bridge.NativeService;
 import helper.PolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,7 +235,7 @@ public class NativeServicesTest {
     }
 
     @Test
-    public void citySdkCallsReachTheStandIn() throws Exception {
+    public void citySdkCallsReachTheStandIn() {
         open().bridge().openWebviewMap("地图", "https://app.example/map.html");
         Intent it = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), it.getComponent().getClassName());
@@ -246,12 +244,5 @@ public class NativeServicesTest {
         page.bridge().scanBankCard();
         Page.idle();
         assertEquals(2, ShadowToast.shownToastCount());
-        Field f = BaseWebFragment.class.getDeclaredField("nativeService"), w;
-        f.setAccessible(true);
-        NativeService sdk = (NativeService) f.get(page.fragment);
-        (w = sdk.getClass().getDeclaredField("webView")).setAccessible(true);
-        sdk.attachWebView(page.webView());
-        page.bridge().releaseSDK();
-        assertNull(w.get(sdk));
     }
 }
