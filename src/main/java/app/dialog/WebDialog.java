@@ -36,6 +36,8 @@ import com.milevia.cityparking.activity.WebActivity;
 import com.milevia.cityparking.huainan.R;
 import com.milevia.cityparking.widget.MyWebView;
 
+import org.json.JSONObject;
+
 import permission.PermissionCallback;
 
 import utils.AppUtils;
@@ -190,7 +192,7 @@ public class WebDialog extends Dialog {
 
     private void openIntentUrl(Uri uri) {
         try {
-            String url = uri.toString().split("url=")[1];
+            String url = uri.toString().split("url=", 2)[1];
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             getContext().startActivity(intent);
         } catch (Exception e) {
@@ -351,7 +353,7 @@ public class WebDialog extends Dialog {
                             }
                             webView.evaluateJavascript("javascript:requestPermissionCallback(true,'')", value -> { });
                         } else {
-                            webView.evaluateJavascript("javascript:requestPermissionCallback(false,'" + permissions + "')", value -> { });
+                            webView.evaluateJavascript("javascript:requestPermissionCallback(false," + JSONObject.quote(permissions) + ")", value -> { });
                         }
                         return;
                     }
@@ -379,6 +381,8 @@ public class WebDialog extends Dialog {
                                             sb.append("camera");
                                         } else if (permission.contains("location")) {
                                             sb.append("location");
+                                        } else if (permission.contains("storage")) {
+                                            sb.append("file");
                                         }
                                         if (i < permissions.size() - 1) sb.append(",");
                                     }

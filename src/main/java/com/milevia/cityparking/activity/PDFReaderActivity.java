@@ -86,6 +86,11 @@ public class PDFReaderActivity extends BaseActivity {
                 long sum = 0;
                 try {
                     in = response.body().byteStream();
+                    // An error status such as 404 carries a page, not the PDF: it fails like a
+                    // lost connection and offers the retry.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     // Named after the last path segment, e.g. ".../docs/guide.pdf" is saved as
                     // "guide.pdf" in the app's external files dir. Anything after that slash, a
@@ -98,11 +103,14 @@ public class PDFReaderActivity extends BaseActivity {
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                         sum += len;
-                        Message msg = messageHandler.obtainMessage(0);
                         // Percent of the declared length, e.g. 512000 of 1024000 bytes gives 50.0.
-                        // One message is posted per read of up to 2048 bytes.
-                        msg.obj = (float) (sum * 1.0 / total * 100);
-                        msg.sendToTarget();
+                        // One message is posted per read of up to 2048 bytes. A chunked body
+                        // declares no length (-1), so it posts none.
+                        if (total > 0) {
+                            Message msg = messageHandler.obtainMessage(0);
+                            msg.obj = (float) (sum * 1.0 / total * 100);
+                            msg.sendToTarget();
+                        }
                     }
                     out.flush();
                     messageHandler.sendEmptyMessage(1);
@@ -134,11 +142,15 @@ public class PDFReaderActivity extends BaseActivity {
 
     @Override
     public void bindListeners() {
-        // Tapping the loading area retries: it restores the spinner, hides the failure text and
-        // downloads again from scratch.
+        // Tapping the loading area after a failure retries: it restores the spinner, hides the
+        // failure text and downloads again from scratch.
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Only after a failure: a download still running keeps the file to itself.
+                if (loadFailedView.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.VISIBLE);
                 loadFailedView.setVisibility(View.GONE);

@@ -139,6 +139,16 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
             }
+            // An undecodable photo goes on unrotated, as when the rotation fails above
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                loadingDialog.cancel();
+                if (needCrop) {
+                    cropLauncher.launch(new CropParams(uri, 1, 1, cropSize));
+                } else {
+                    compressImage(uri);
+                }
+            }
             @Override
             public void onLoadCleared(Drawable placeholder) {}
         });
@@ -150,8 +160,8 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
      */
     private int readExifRotation(Uri uri) {
         int rotation = 0;
+        InputStream in = null;
         try {
-            InputStream in;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 in = getContentResolver().openInputStream(uri);
                 ExifInterface exifInterface = new ExifInterface(in);
@@ -185,6 +195,13 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return rotation;
     }

@@ -399,7 +399,11 @@ public class BaseWebFragment extends BaseFragment {
         }
         requireActivity().unregisterReceiver(pushReceiver);
         uiHandler.removeCallbacksAndMessages(null);
+        for (int i = 0; i < webContainer.getChildCount(); i++) {
+            ((MyWebView) webContainer.getChildAt(i)).destroy();
+        }
         webContainer.removeAllViews();
+        webViewsByTag.clear();
     }
 
     @Override
@@ -473,7 +477,7 @@ public class BaseWebFragment extends BaseFragment {
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
         settings.setTextZoom(100);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccessFromFileURLs(true);
         String ua = settings.getUserAgentString();
         settings.setUserAgentString(ua + " " + "Platform/MileviaClient");
@@ -1207,7 +1211,7 @@ public class BaseWebFragment extends BaseFragment {
                     if (finalIsFile) {
                         permissionLauncher.launch((String[]) PermissionGroups.groups.get("file"));
                     } else {
-                        currentWebView.evaluateJavascript("javascript:" + "requestPermissionCallback(false,'" + args + "')", value -> {
+                        currentWebView.evaluateJavascript("javascript:" + "requestPermissionCallback(false," + JSONObject.quote(args) + ")", value -> {
                         });
                     }
                 } else {
@@ -1235,6 +1239,8 @@ public class BaseWebFragment extends BaseFragment {
                                     buffer.append("camera");
                                 } else if (permission.contains("location")) {
                                     buffer.append("location");
+                                } else if (permission.contains("storage")) {
+                                    buffer.append("file");
                                 }
                                 if (i < list.size() - 1) {
                                     buffer.append(",");

@@ -25,6 +25,8 @@ class ShareThumbCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        // no thumbnail: the share still goes out, without one
+        fragment.requireActivity().runOnUiThread(new ShareSendRunnable(this));
     }
 
     @Override
@@ -34,6 +36,7 @@ class ShareThumbCallback implements Callback {
             fragment.requireActivity().runOnUiThread(new ShareSendRunnable(this));
         } catch (IOException e) {
             e.printStackTrace();
+            fragment.requireActivity().runOnUiThread(new ShareSendRunnable(this));
         }
     }
 

@@ -21,7 +21,7 @@ public class AddContactActivity extends BaseActivity
 {
     /**
      * These are static so start() can hand values over without an Intent. onDestroy clears them
-     * again.
+     * again once the screen finishes.
      */
     private static AddressBookParsedResult contactInfo;
 
@@ -187,9 +187,13 @@ public class AddContactActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Releases the references once this screen is gone. A later start() sets them again.
-        contactInfo = null;
-        contactSaver = null;
+        // Releases the references once this screen is finished, not when it is only recreated
+        // (a rotation reads them again). A later start() sets them again.
+        if (isFinishing())
+        {
+            contactInfo = null;
+            contactSaver = null;
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem paramMenuItem)

@@ -36,6 +36,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 
 import com.google.zxing.client.result.ParsedResult;
@@ -138,10 +139,14 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
             BitmapFactory.Options localOptions = new BitmapFactory.Options();
             localOptions.inJustDecodeBounds = true;
             // A stream is consumed by a decode, so the second pass opens the URI again.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, localOptions);
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, localOptions);
+            }
             localOptions.inJustDecodeBounds = false;
             localOptions.inSampleSize = 1;
-            decodeQrFromBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, localOptions));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                decodeQrFromBitmap(BitmapFactory.decodeStream(in, null, localOptions));
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "未能识别图片中的二维码", Toast.LENGTH_SHORT).show();
@@ -205,7 +210,7 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
                 // 2340*1080/1920 = 1316.
                 params.width = screenPoint.y * previewPoint.y / previewPoint.x;
             } else {
-                params.height = previewPoint.x * screenPoint.y / previewPoint.y;
+                params.height = previewPoint.x * screenPoint.x / previewPoint.y;
             }
             previewView.setLayoutParams(params);
         }

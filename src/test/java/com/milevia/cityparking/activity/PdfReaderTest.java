@@ -68,7 +68,7 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void refusedConnectionShowsFailureAndTapRetries() throws Exception {
+    public void refusedConnectionOrErrorStatusShowsFailureAndTapRetries() throws Exception {
         server.start();
         int port = server.getPort();
         server.shutdown();
@@ -77,7 +77,10 @@ public class PdfReaderTest {
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
         assertNotNull(ShadowToast.getLatestToast());
         server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.start(port);
+        view(R.id.fl_loading).performClick();
+        await(() -> view(R.id.tv_load_failed).getVisibility() == View.VISIBLE);
         view(R.id.fl_loading).performClick();
         assertEquals(View.GONE, view(R.id.tv_load_failed).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());

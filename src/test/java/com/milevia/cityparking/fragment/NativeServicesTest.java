@@ -102,8 +102,8 @@ public class NativeServicesTest {
         Page.idle();
         assertEquals(Arrays.asList(CAMERA, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), Arrays.asList(answer()));
         assertEquals("javascript:requestPermissionCallback(true,'')", page.lastJs());
-        page.bridge().requestPermission("nfc");
-        assertEquals("javascript:requestPermissionCallback(false,'nfc')", page.lastJs());
+        page.bridge().requestPermission("nfc,o'clock");
+        assertEquals("javascript:requestPermissionCallback(false,\"nfc,o'clock\")", page.lastJs());
     }
 
     @Test

@@ -176,6 +176,7 @@ public class WebScreenTest {
 
     @Test
     public void refreshLoadingErrors() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.getSettings().getMixedContentMode());
         SwipeRefreshLayout refresh = find(R.id.swipeRefreshLayout);
         w.scrollTo(0, 500);
         w.scrollTo(0, 0);
@@ -309,8 +310,8 @@ public class WebScreenTest {
         d.setPolicyVersion("7");
         js.getPolicyVersion();
         sent(w, "getPolicyVersionCallback('7')");
-        d.requestPermission("nfc");
-        sent(dw, "requestPermissionCallback(false,'nfc')");
+        d.requestPermission("nfc,o'clock");
+        sent(dw, "requestPermissionCallback(false,\"nfc,o'clock\")");
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         d.requestPermission("camera");
         sent(dw, "requestPermissionCallback(true,'')");

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -132,13 +133,22 @@ public class ScannerTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void previewOfA4by3CameraOnA16by9ScreenKeepsItsAspect() {
+        CaptureActivity a = open(new Intent());
+        assertEquals(new android.graphics.Point(640, 480), a.getCameraManager().getCameraResolution());
+        assertEquals(640 * 360 / 480, a.findViewById(R.id.preview_view).getLayoutParams().height);
+    }
+
+    @Test
     public void mecardOpensContactAndInsertScreen() throws Exception {
         CaptureActivity a = open(new Intent());
         pick(a, "MECARD:N:Lee,Ann;TEL:123;TEL:456;EMAIL:ann@x.cn;;");
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNull(shadowOf(a).getResultIntent());
         assertEquals(AddContactActivity.class.getName(), next.getComponent().getClassName());
-        AddContactActivity c = Robolectric.buildActivity(AddContactActivity.class, next).setup().get();
+        // turned once: the recreated screen still shows the contact
+        AddContactActivity c = Robolectric.buildActivity(AddContactActivity.class, next).setup().recreate().get();
         assertEquals("Ann Lee ", ((TextView) c.findViewById(R.id.tv_name)).getText().toString());
         LinearLayout tels = c.findViewById(R.id.ll_tels);
         assertEquals("456", ((TextView) tels.getChildAt(1)).getText().toString());
