@@ -13,7 +13,6 @@ import bridge.NativeService;
 // had: the map page opens in the app's WebActivity; there is no card reader, so no card is read.
 public class CitySdkService implements NativeService {
     private final Activity activity;
-    private WebView webView;
 
     public CitySdkService(Activity activity) {
         this.activity = activity;
@@ -41,13 +40,12 @@ public class CitySdkService implements NativeService {
         activity.runOnUiThread(() -> Toast.makeText(activity, "此设备没有读卡功能", Toast.LENGTH_SHORT).show());
     }
 
+    // the stand-in holds nothing: no page is attached and nothing is released
     @Override
     public void release() {
-        webView = null;
     }
 
     @Override
     public void attachWebView(WebView webView) {
-        this.webView = webView;
     }
 }
