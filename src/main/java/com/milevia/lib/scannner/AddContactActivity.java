@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -70,21 +72,20 @@ public class AddContactActivity extends BaseActivity
     /**
      * Adds one linkified 14sp TextView per entry. Callers skip null and empty arrays.
      */
-    private void addTextViews(final String[] result, final LinearLayout layout)
+    private void addTextViews(final String[] texts, final LinearLayout layout)
     {
-        for (final String str : result)
+        for (final String text : texts)
         {
             final TextView textView = new TextView(this);
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            textView.setText(str);
-            // 15 is Linkify.ALL, which links web, email, phone and map text.
-            textView.setAutoLinkMask(15);
+            textView.setText(text);
+            // Links web, email, phone and map text.
+            textView.setAutoLinkMask(Linkify.ALL);
             textView.setLinkTextColor(getResources().getColor(R.color.light_blue));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setTextColor(getResources().getColor(R.color.contents_text));
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-            textView.setTextSize(2, 14.0F);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             layout.addView(textView, layoutParams);
         }
     }
@@ -98,9 +99,9 @@ public class AddContactActivity extends BaseActivity
         if ((texts == null) || (texts.length == 0))
             return "";
         final StringBuffer stringBuffer = new StringBuffer();
-        for (final String str : texts)
+        for (final String text : texts)
         {
-            stringBuffer.append(str);
+            stringBuffer.append(text);
             stringBuffer.append(" ");
         }
         return stringBuffer.toString();
@@ -110,10 +111,10 @@ public class AddContactActivity extends BaseActivity
      * The statics are set before startActivity so they are present when the new screen's initData
      * runs. The calling activity is finished.
      */
-    public static void start(final Activity activity, final AddressBookParsedResult contactInfo1, final ContactSaver contactSaver1)
+    public static void start(final Activity activity, final AddressBookParsedResult info, final ContactSaver saver)
     {
-        contactInfo = contactInfo1;
-        contactSaver = contactSaver1;
+        contactInfo = info;
+        contactSaver = saver;
         activity.startActivity(new Intent(activity, AddContactActivity.class));
         activity.finish();
     }
@@ -127,7 +128,7 @@ public class AddContactActivity extends BaseActivity
     {
         addButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View view)
             {
                 // Sends the arrays and strings captured in initData, plus values read from
                 // contactInfo at click time.
@@ -173,15 +174,15 @@ public class AddContactActivity extends BaseActivity
     public void initViews()
     {
         setToolbarTitle("添加联系人");
-        nameView = (TextView) findViewById(R.id.tv_name);
-        companyView = (TextView) findViewById(R.id.tv_company);
-        addressLayout = (LinearLayout) findViewById(R.id.ll_address);
-        jobView = (TextView) findViewById(R.id.tv_job);
-        telsLayout = (LinearLayout) findViewById(R.id.ll_tels);
-        emailsLayout = (LinearLayout) findViewById(R.id.ll_emails);
-        urlsLayout = (LinearLayout) findViewById(R.id.ll_urls);
-        noteView = (TextView) findViewById(R.id.tv_note);
-        addButton = (Button) findViewById(R.id.btn_addcontact);
+        nameView = findViewById(R.id.tv_name);
+        companyView = findViewById(R.id.tv_company);
+        addressLayout = findViewById(R.id.ll_address);
+        jobView = findViewById(R.id.tv_job);
+        telsLayout = findViewById(R.id.ll_tels);
+        emailsLayout = findViewById(R.id.ll_emails);
+        urlsLayout = findViewById(R.id.ll_urls);
+        noteView = findViewById(R.id.tv_note);
+        addButton = findViewById(R.id.btn_addcontact);
     }
 
     protected void onDestroy()
@@ -196,10 +197,10 @@ public class AddContactActivity extends BaseActivity
         }
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (paramMenuItem.getItemId() == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
             finish();
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -18,17 +18,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * setToolbarTitle only works with that toolbar present.
      */
     private void setupToolbar() {
-        Toolbar localToolbar = findViewById(R.id.base_toolbar);
-        if (localToolbar == null)
+        Toolbar toolbar = findViewById(R.id.base_toolbar);
+        if (toolbar == null)
             return;
         titleView = findViewById(R.id.tv_title);
-        localToolbar.setContentInsetsAbsolute(0, 0);
-        setSupportActionBar(localToolbar);
-        ActionBar localActionBar = getSupportActionBar();
-        localActionBar.setDisplayShowTitleEnabled(false);
-        localActionBar.setDisplayShowHomeEnabled(false);
-        localActionBar.setDisplayHomeAsUpEnabled(true);
-        localActionBar.setHomeButtonEnabled(true);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     public abstract int getLayoutId();
@@ -39,8 +39,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public abstract void initViews();
 
-    public void setToolbarTitle(String paramString) {
-        titleView.setText(paramString);
+    public void setToolbarTitle(String title) {
+        titleView.setText(title);
     }
 
     /**

@@ -3,9 +3,12 @@ package com.milevia.lib.scannner;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,15 +87,14 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
     }
 
     /**
-     * Locks the current orientation. Configuration orientation 2 is landscape. The results 0/8 are
-     * landscape and reverse landscape, and 1/9 are portrait and reverse portrait.
+     * Locks the current orientation.
      */
     private int getDisplayRotation() {
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
-        if (this.getResources().getConfiguration().orientation == 2) {
-            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) ? 0 : 8;
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else {
-            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) ? 1 : 9;
+            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
     }
 
@@ -120,14 +123,14 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
      * The bounds-only pass reads the size without allocating pixels. With sample size 1, the
      * second pass decodes at full resolution.
      */
-    private void decodeQrFromFile(String str) {
+    private void decodeQrFromFile(String path) {
         try {
-            BitmapFactory.Options localOptions = new BitmapFactory.Options();
-            localOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(str, localOptions);
-            localOptions.inJustDecodeBounds = false;
-            localOptions.inSampleSize = 1;
-            decodeQrFromBitmap(BitmapFactory.decodeFile(str, localOptions));
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            decodeQrFromBitmap(BitmapFactory.decodeFile(path, options));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "未能识别图片中的二维码", Toast.LENGTH_SHORT).show();
@@ -136,16 +139,16 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
 
     private void decodeQrFromUri(Uri uri) {
         try {
-            BitmapFactory.Options localOptions = new BitmapFactory.Options();
-            localOptions.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             // A stream is consumed by a decode, so the second pass opens the URI again.
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(in, null, localOptions);
+                BitmapFactory.decodeStream(in, null, options);
             }
-            localOptions.inJustDecodeBounds = false;
-            localOptions.inSampleSize = 1;
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                decodeQrFromBitmap(BitmapFactory.decodeStream(in, null, localOptions));
+                decodeQrFromBitmap(BitmapFactory.decodeStream(in, null, options));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,7 +175,7 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
      * If the camera is already open, this returns without changes. The handler is created only
      * when none exists. An open failure shows a dialog that finishes the activity.
      */
-    private void initCamera2(SurfaceHolder holder) {
+    private void initCamera(SurfaceHolder holder) {
         if (holder == null)
             throw new IllegalStateException("No SurfaceHolder provided");
         if (cameraManager.isOpen()) {
@@ -216,10 +219,10 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         }
     }
 
-    private void decodeFromPickedImage(Uri paramUri) {
-        if (paramUri == null)
+    private void decodeFromPickedImage(Uri uri) {
+        if (uri == null)
             return;
-        decodeQrFromUri(paramUri);
+        decodeQrFromUri(uri);
     }
 
     private void resetStatusView() {
@@ -233,10 +236,9 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
     }
 
     public void returnResult(ParsedResult parsedResult, ParsedResultType resultType, Result rawResult) {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("resultText", rawResult.getText());
-        // -1 is RESULT_OK.
-        setResult(-1, localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("resultText", rawResult.getText());
+        setResult(RESULT_OK, intent);
     }
 
     public CameraManager getCameraManager() {
@@ -256,43 +258,41 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         ScanResultDispatcher.dispatch(this, result);
     }
 
-    public void restartPreviewAfterDelay(long paramLong) {
+    public void restartPreviewAfterDelay(long delayMillis) {
         // The handler is null while paused or before the camera opens, so only the status view
         // resets then.
         if (handler != null)
-            handler.sendEmptyMessageDelayed(R.id.restart_preview, paramLong);
+            handler.sendEmptyMessageDelayed(R.id.restart_preview, delayMillis);
         resetStatusView();
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Handles only request code 103 with RESULT_OK and non-null data.
-        if (paramIntent != null && paramInt1 == 103 && paramInt2 == -1)
-            decodeQrFromFile(UriUtils.getPath(this, paramIntent.getData()));
+        if (data != null && requestCode == 103 && resultCode == RESULT_OK)
+            decodeQrFromFile(UriUtils.getPath(this, data.getData()));
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        Window localWindow = getWindow();
-        View localView = localWindow.getDecorView();
-        // 1792 is LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN, so content draws
-        // behind the status bar.
-        localView.setSystemUiVisibility(1792);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        localWindow.addFlags(128);
-        localWindow.setStatusBarColor(0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        View decorView = window.getDecorView();
+        // Content draws behind the status bar.
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.activity_capture);
-        Toolbar localToolbar = findViewById(R.id.toolBar);
-        ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams) localToolbar.getLayoutParams();
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        ViewGroup.MarginLayoutParams toolbarParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         // Pushes the toolbar below the status bar that the content now draws under.
-        localMarginLayoutParams.topMargin = getStatusBarHeight(this);
-        localToolbar.setLayoutParams(localMarginLayoutParams);
-        setSupportActionBar(localToolbar);
-        ActionBar localActionBar = getSupportActionBar();
-        localActionBar.setDisplayShowTitleEnabled(false);
-        localActionBar.setDisplayShowHomeEnabled(false);
-        localActionBar.setDisplayHomeAsUpEnabled(true);
-        localActionBar.setHomeButtonEnabled(true);
+        toolbarParams.topMargin = getStatusBarHeight(this);
+        toolbar.setLayoutParams(toolbarParams);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
@@ -302,8 +302,8 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> decodeFromPickedImage(uri));
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.capture, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.capture, menu);
         return true;
     }
 
@@ -312,38 +312,38 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
-        if (i == R.id.menu_flash) {
-            int j;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_flash) {
+            int icon;
             // Each tap cycles AUTO, then ON, then OFF, then back to AUTO. The light sensor runs
             // only in AUTO.
             if (FlashMode.getCurrent() == FlashMode.AUTO) {
                 CameraConfiguration.flashMode = FlashMode.ON;
                 ambientLightManager.stop();
                 cameraManager.setFlashMode("on");
-                j = R.drawable.ic_flash_on;
+                icon = R.drawable.ic_flash_on;
             } else if (FlashMode.getCurrent() == FlashMode.ON) {
                 CameraConfiguration.flashMode = FlashMode.OFF;
                 ambientLightManager.stop();
                 cameraManager.setFlashMode("off");
-                j = R.drawable.ic_flash_off;
+                icon = R.drawable.ic_flash_off;
             } else {
                 CameraConfiguration.flashMode = FlashMode.AUTO;
                 cameraManager.setFlashMode("auto");
                 ambientLightManager.start(cameraManager);
-                j = R.drawable.ic_flash_auto;
+                icon = R.drawable.ic_flash_auto;
             }
-            paramMenuItem.setIcon(j);
-        } else if (i == R.id.menu_photo) {
+            item.setIcon(icon);
+        } else if (itemId == R.id.menu_photo) {
             photoPickerLauncher.launch("image/*");
-        } else if (i == android.R.id.home)
+        } else if (itemId == android.R.id.home)
             finish();
         return true;
     }
 
     protected void onPause() {
-        // The handler is nulled so initCamera2 builds a fresh one on the next resume.
+        // The handler is nulled so initCamera builds a fresh one on the next resume.
         if (handler != null) {
             handler.quitSynchronously();
             handler = null;
@@ -377,31 +377,31 @@ public final class CaptureActivity extends AppCompatActivity implements SurfaceH
         decodeFormats = null;
         characterSet = null;
         previewView = findViewById(R.id.preview_view);
-        SurfaceHolder localSurfaceHolder = previewView.getHolder();
+        SurfaceHolder holder = previewView.getHolder();
         // A surviving surface lets the camera open at once. Otherwise the camera waits for
         // surfaceCreated.
         if (hasSurface) {
-            initCamera2(localSurfaceHolder);
+            initCamera(holder);
         } else {
-            localSurfaceHolder.addCallback(this);
+            holder.addCallback(this);
         }
     }
 
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
-    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // A null holder is only logged, and initCamera2 then throws IllegalStateException.
-        if (paramSurfaceHolder == null)
+        if (holder == null)
             Log.e(TAG, "*** WARNING *** surfaceCreated() gave us a null surface!");
         // The flag stops a second surfaceCreated from reopening the camera.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(paramSurfaceHolder);
+            initCamera(holder);
         }
     }
 
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // Resetting the flag makes the next onResume wait for a new surface.
         hasSurface = false;
     }
