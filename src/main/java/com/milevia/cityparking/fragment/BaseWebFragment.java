@@ -114,7 +114,7 @@ public class BaseWebFragment extends BaseFragment {
     private ImageView loadingImage;
     private LinearLayout errorLayout;
     private FrameLayout webContainer;
-    private WebDialog progressDialog;
+    private WebDialog webDialog;
     private FrameLayout loadingLayout;
     private AMapLocationClient locationClient;
     private ValueCallback<Uri[]> fileCallback;
@@ -237,17 +237,17 @@ public class BaseWebFragment extends BaseFragment {
                     Bundle containerBundle = msg.getData();
                     String tagName = containerBundle.getString("tag");
                     String url = containerBundle.getString("url");
-                    int bottom = containerBundle.getInt("height");
-                    int pxHeight = (int) (density * bottom);
+                    int height = containerBundle.getInt("height");
+                    int pxHeight = (int) (density * height);
                     if (tagName == null || url == null) {
                         return;
                     }
-                    FrameLayout.MarginLayoutParams p1 = (FrameLayout.MarginLayoutParams) errorLayout.getLayoutParams();
-                    p1.bottomMargin = pxHeight;
-                    errorLayout.setLayoutParams(p1);
-                    FrameLayout.MarginLayoutParams p2 = (FrameLayout.MarginLayoutParams) loadingLayout.getLayoutParams();
-                    p2.bottomMargin = pxHeight;
-                    loadingLayout.setLayoutParams(p2);
+                    FrameLayout.MarginLayoutParams errorParams = (FrameLayout.MarginLayoutParams) errorLayout.getLayoutParams();
+                    errorParams.bottomMargin = pxHeight;
+                    errorLayout.setLayoutParams(errorParams);
+                    FrameLayout.MarginLayoutParams loadingParams = (FrameLayout.MarginLayoutParams) loadingLayout.getLayoutParams();
+                    loadingParams.bottomMargin = pxHeight;
+                    loadingLayout.setLayoutParams(loadingParams);
                     currentTag = tagName;
                     MyWebView targetWebView;
                     if (webViewsByTag.get(tagName) == null) {
@@ -361,11 +361,11 @@ public class BaseWebFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        webContainer = (FrameLayout) rootView.findViewById(R.id.webContainer);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.ll_error_webpage);
-        loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
-        loadingLayout = (FrameLayout) rootView.findViewById(R.id.fl_loading);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        webContainer = rootView.findViewById(R.id.webContainer);
+        errorLayout = rootView.findViewById(R.id.ll_error_webpage);
+        loadingImage = rootView.findViewById(R.id.iv_loading);
+        loadingLayout = rootView.findViewById(R.id.fl_loading);
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeColors(Color.parseColor("#99cc00"), Color.WHITE);
         density = getResources().getDisplayMetrics().density;
@@ -394,8 +394,8 @@ public class BaseWebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (progressDialog != null) {
-            progressDialog.cancel();
+        if (webDialog != null) {
+            webDialog.cancel();
         }
         requireActivity().unregisterReceiver(pushReceiver);
         uiHandler.removeCallbacksAndMessages(null);
@@ -597,8 +597,8 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
@@ -632,10 +632,10 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                progress = i;
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                progress = newProgress;
+                if (newProgress == 100) {
                     uiHandler.removeMessages(9);
                     loadingLayout.setVisibility(View.INVISIBLE);
                     if (loadingDrawable != null) {
@@ -771,8 +771,8 @@ public class BaseWebFragment extends BaseFragment {
         } else {
             int count = webContainer.getChildCount();
             if (count > 1) {
-                MyWebView temp = (MyWebView) webContainer.getChildAt(count - 1);
-                if (temp.getWebTag() == null) {
+                MyWebView topWebView = (MyWebView) webContainer.getChildAt(count - 1);
+                if (topWebView.getWebTag() == null) {
                     webContainer.removeViewAt(count - 1);
                     currentWebView = (MyWebView) webContainer.getChildAt(webContainer.getChildCount() - 1);
                 } else {
@@ -856,8 +856,8 @@ public class BaseWebFragment extends BaseFragment {
             if (act.getData().hasExtra("resultText")) {
                 String result = act.getData().getStringExtra("resultText");
                 try {
-                    Uri temp = Uri.parse(result);
-                    if (temp.getQueryParameterNames() != null && temp.getQueryParameterNames().size() > 0) {
+                    Uri uri = Uri.parse(result);
+                    if (uri.getQueryParameterNames() != null && uri.getQueryParameterNames().size() > 0) {
                         result = result + "&actor=carowner-app";
                     } else {
                         result = result + "?actor=carowner-app";
@@ -865,9 +865,8 @@ public class BaseWebFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String finalResult = result;
                 // scanned text is passed as a quoted JS string literal
-                currentWebView.evaluateJavascript("javascript:" + "resolveScanner(" + JSONObject.quote(finalResult) + ")", value -> {
+                currentWebView.evaluateJavascript("javascript:" + "resolveScanner(" + JSONObject.quote(result) + ")", value -> {
                 });
             }
         }
@@ -876,8 +875,8 @@ public class BaseWebFragment extends BaseFragment {
     private void onLocationSettingsResult(ActivityResult act) {
         if (checkLocationEnabled(false)) {
             if (pendingAction != null && pendingAction.equals("requestLocation")) {
-                LocationHelper.getInstance().setOnLocationListener((lattude, longitude) -> {
-                    sendLocationToJs(lattude, longitude);
+                LocationHelper.getInstance().setOnLocationListener((latitude, longitude) -> {
+                    sendLocationToJs(latitude, longitude);
                 });
                 LocationHelper.getInstance().startLocation();
                 pendingAction = null;
@@ -959,10 +958,10 @@ public class BaseWebFragment extends BaseFragment {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
             }
             if (TextUtils.isEmpty(imgUrl)) {
-                Bitmap b = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
-                Bitmap b2 = Bitmap.createScaledBitmap(b, 150, 150, true);
-                b.recycle();
-                msg.thumbData = bitmapToPngBytes(b2, true);
+                Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
+                Bitmap thumb = Bitmap.createScaledBitmap(logo, 150, 150, true);
+                logo.recycle();
+                msg.thumbData = bitmapToPngBytes(thumb, true);
                 api.sendReq(req);
             } else {
                 new Thread(() -> shareWithThumbnail(imgUrl, msg, api, req)).start();
@@ -1006,9 +1005,9 @@ public class BaseWebFragment extends BaseFragment {
         @JavascriptInterface
         public void showDialog(String url, int width, int height) {
             requireActivity().runOnUiThread(() -> {
-                progressDialog = new WebDialog(requireContext(), url, width, height);
-                progressDialog.show();
-                progressDialog.setFragment(BaseWebFragment.this);
+                webDialog = new WebDialog(requireContext(), url, width, height);
+                webDialog.show();
+                webDialog.setFragment(BaseWebFragment.this);
             });
         }
 
@@ -1019,7 +1018,7 @@ public class BaseWebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void cancelDialog() {
-            if (progressDialog == null) {
+            if (webDialog == null) {
                 return;
             }
             requireActivity().runOnUiThread(() -> {
@@ -1201,7 +1200,7 @@ public class BaseWebFragment extends BaseFragment {
                     if (permissionGroup.equals("file") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         isFile = true;
                     } else {
-                        permissions.addAll(Arrays.asList((String[]) PermissionGroups.groups.get(permissionGroup)));
+                        permissions.addAll(Arrays.asList(PermissionGroups.groups.get(permissionGroup)));
                     }
                 }
             }
@@ -1209,19 +1208,19 @@ public class BaseWebFragment extends BaseFragment {
             requireActivity().runOnUiThread(() -> {
                 if (permissions.size() == 0) {
                     if (finalIsFile) {
-                        permissionLauncher.launch((String[]) PermissionGroups.groups.get("file"));
+                        permissionLauncher.launch(PermissionGroups.groups.get("file"));
                     } else {
                         currentWebView.evaluateJavascript("javascript:" + "requestPermissionCallback(false," + JSONObject.quote(args) + ")", value -> {
                         });
                     }
                 } else {
                     if (finalIsFile) {
-                        permissionLauncher.launch((String[]) PermissionGroups.groups.get("file"));
+                        permissionLauncher.launch(PermissionGroups.groups.get("file"));
                     }
                     XXPermissions.with(BaseWebFragment.this).permission(permissions).request(new PermissionCallback() {
                         @Override
-                        public void onGranted(List<String> list, boolean b) {
-                            if (b) {
+                        public void onGranted(List<String> list, boolean allGranted) {
+                            if (allGranted) {
                                 currentWebView.evaluateJavascript("javascript:" + "requestPermissionCallback(true,'')", value -> {
                                 });
                                 if (list.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1231,7 +1230,7 @@ public class BaseWebFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onDenied(List<String> list, boolean b) {
+                        public void onDenied(List<String> list, boolean neverAskAgain) {
                             StringBuffer buffer = new StringBuffer();
                             for (int i = 0; i < list.size(); i++) {
                                 String permission = list.get(i).toLowerCase();
@@ -1313,8 +1312,7 @@ public class BaseWebFragment extends BaseFragment {
                 Intent it = new Intent(requireActivity(), WebActivity.class);
                 it.putExtra("url", url);
                 try {
-                    boolean p = Boolean.parseBoolean(nativeBack);
-                    it.putExtra("nativeback", p);
+                    it.putExtra("nativeback", Boolean.parseBoolean(nativeBack));
                 } catch (Exception e) {
                     it.putExtra("nativeback", true);
                 }
@@ -1387,7 +1385,7 @@ public class BaseWebFragment extends BaseFragment {
             requireActivity().runOnUiThread(() -> {
                 XXPermissions.with(BaseWebFragment.this).permission(permissions).request(new PermissionCallback() {
                     @Override
-                    public void onGranted(List<String> list, boolean b) {
+                    public void onGranted(List<String> list, boolean allGranted) {
                         boolean enableLocation = checkLocationEnabled(true);
                         if (enableLocation) {
                             try {
@@ -1404,7 +1402,7 @@ public class BaseWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onDenied(List<String> list, boolean b) {
+                    public void onDenied(List<String> list, boolean neverAskAgain) {
                         Toast.makeText(requireContext(), "位置权限被禁用，无法开启导航", Toast.LENGTH_SHORT).show();
                     }
 
@@ -1423,12 +1421,12 @@ public class BaseWebFragment extends BaseFragment {
         private void requestCameraPermission(String[] permissions) {
             XXPermissions.with(BaseWebFragment.this).permission(permissions).request(new PermissionCallback() {
                 @Override
-                public void onGranted(List<String> list, boolean b) {
+                public void onGranted(List<String> list, boolean allGranted) {
                     scanLauncher.launch(new Intent(requireActivity(), CaptureActivity.class));
                 }
 
                 @Override
-                public void onDenied(List<String> list, boolean b) {
+                public void onDenied(List<String> list, boolean neverAskAgain) {
                     Toast.makeText(requireContext(), "相机权限被禁用", Toast.LENGTH_SHORT).show();
                 }
 
@@ -1438,12 +1436,12 @@ public class BaseWebFragment extends BaseFragment {
         private void requestLocationPermission(String[] permissions) {
             XXPermissions.with(BaseWebFragment.this).permission(permissions).request(new PermissionCallback() {
                 @Override
-                public void onGranted(List<String> list, boolean b) {
-                    if (b) {
+                public void onGranted(List<String> list, boolean allGranted) {
+                    if (allGranted) {
                         boolean enableLocation = checkLocationEnabled(true);
                         if (enableLocation) {
-                            LocationHelper.getInstance().setOnLocationListener((lattude, longitude) -> {
-                                sendLocationToJs(lattude, longitude);
+                            LocationHelper.getInstance().setOnLocationListener((latitude, longitude) -> {
+                                sendLocationToJs(latitude, longitude);
                             });
                             LocationHelper.getInstance().startLocation();
                         } else {
@@ -1453,7 +1451,7 @@ public class BaseWebFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onDenied(List<String> list, boolean b) {
+                public void onDenied(List<String> list, boolean neverAskAgain) {
                     currentWebView.evaluateJavascript("javascript:" + "requestLocationCallback('0','0')", value -> {
                     });
                     Toast.makeText(requireContext(), "位置权限被禁用", Toast.LENGTH_SHORT).show();
@@ -1463,17 +1461,12 @@ public class BaseWebFragment extends BaseFragment {
         }
 
         private void cancelNativeDialog() {
-            progressDialog.cancel();
+            webDialog.cancel();
         }
 
         private void shareWithThumbnail(String mediaUrl, WXMediaMessage msg, IWXAPI api, SendMessageToWX.Req req) {
             Request request = new Request.Builder().url(mediaUrl).get().build();
             new OkHttpClient().newCall(request).enqueue(new ShareThumbCallback(BaseWebFragment.this, msg, api, req));
-        }
-
-        private void sendLocationToJs(double lat, double lng) {
-            currentWebView.evaluateJavascript("javascript:" + "requestLocationCallback('" + lat + "','" + lng + "')", value -> {
-            });
         }
     }
 }
