@@ -41,7 +41,7 @@ public class TipsDialog extends Dialog {
         setContentView(R.layout.dialog_tips);
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        params.width = (int) (metrics.widthPixels - CommonUtils.dp2px(getContext(), 80));
+        params.width = metrics.widthPixels - CommonUtils.dp2px(getContext(), 80);
         window.setAttributes(params);
         findViewById(R.id.tv_cancel).setOnClickListener(this::onCancelClick);
         findViewById(R.id.tv_confirm).setOnClickListener(this::onConfirmClick);

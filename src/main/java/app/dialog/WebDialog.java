@@ -97,8 +97,8 @@ public class WebDialog extends Dialog {
                 return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
-        webView = (MyWebView) findViewById(R.id.webView);
-        errorLayout = (LinearLayout) findViewById(R.id.ll_error_webpage);
+        webView = findViewById(R.id.webView);
+        errorLayout = findViewById(R.id.ll_error_webpage);
 
         WebSettings webSettings = webView.getSettings();
         //开启JavaScript支持
@@ -340,7 +340,7 @@ public class WebDialog extends Dialog {
                         if (TextUtils.isEmpty(per) || PermissionGroups.groups.get(per) == null) {
                             continue;
                         }
-                        if (per.equals("file") && Build.VERSION.SDK_INT < 29) {
+                        if (per.equals("file") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             appSpecialPermission = true;
                         } else {
                             permissionList.addAll(Arrays.asList(PermissionGroups.groups.get(per)));

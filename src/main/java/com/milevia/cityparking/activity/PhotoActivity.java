@@ -230,9 +230,9 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void bindButtons() {
-        Button capture = (Button) findViewById(R.id.btn_capture);
-        Button gallery = (Button) findViewById(R.id.btn_gallery);
-        Button cancel = (Button) findViewById(R.id.btn_cancel);
+        Button capture = findViewById(R.id.btn_capture);
+        Button gallery = findViewById(R.id.btn_gallery);
+        Button cancel = findViewById(R.id.btn_cancel);
         capture.setOnClickListener(this);
         gallery.setOnClickListener(this);
         cancel.setOnClickListener(this);

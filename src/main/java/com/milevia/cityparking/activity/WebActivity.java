@@ -44,7 +44,7 @@ public class WebActivity extends BaseActivity implements PageCallback {
             }
         }
     };
-    private androidx.appcompat.widget.Toolbar toolbar;
+    private Toolbar toolbar;
 
     @Override
     public int getLayoutId() {
@@ -103,7 +103,7 @@ public class WebActivity extends BaseActivity implements PageCallback {
 
     @Override
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         toolbar = findViewById(R.id.toolbar);
     }
 
